@@ -1658,7 +1658,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 			}
 			IToolChainInfo tcInfo = ToolChainHelper.getDefaultToolChain();
 			String mcuOptStr = tsOptions.get(tcInfo.getBuildOptionMcuId());
-			String mcu = TargetHelper.getMcu(mcuOptStr).orElse(null).getName();
+			String mcu = TargetHelper.getMcu(mcuOptStr).map(Mcu::getName).orElse(null);
 			MCUAnalytics.registerEvent(project, "project_cmak_CubeIde");
 			MCUAnalytics.registerData(project, "project_cmak_CubeIde", mcu);
 			MCUAnalytics.sendAnalyticsData();
@@ -1779,7 +1779,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 
 				IToolChainInfo tcInfo = ToolChainHelper.getDefaultToolChain();
 				String mcuOptStr = tsOptions.get(tcInfo.getBuildOptionMcuId());
-				String mcu = TargetHelper.getMcu(mcuOptStr).orElse(null).getName();
+				String mcu = TargetHelper.getMcu(mcuOptStr).map(Mcu::getName).orElse(null);
 				MCUAnalytics.registerEvent(project, "project_cmak_CubeIde");
 				MCUAnalytics.registerData(project, "project_cmak_CubeIde", mcu);
 				MCUAnalytics.sendAnalyticsData();
