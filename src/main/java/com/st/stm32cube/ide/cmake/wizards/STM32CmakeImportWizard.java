@@ -114,7 +114,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 										toolchainValue = toolchainElements[1];
 										if (toolchainValue != null && !toolchainValue.isEmpty()) {
 											toolchainValue = toolchainValue.replaceAll("\"", "").replaceAll("\\$\\{sourceDir\\}/", "")
-													.replaceAll("\\}", "").strip();
+													.replaceAll("[}\\]]", "").strip();
 											final java.nio.file.Path path = Paths.get(dir.getAbsolutePath() + File.separator + toolchainValue);
 											if (Files.exists(path)) {
 												return toolchainValue;
