@@ -41,11 +41,11 @@ public class CMakeUtils {
 	/**
 	 * Settings keys and nodes.
 	 */
-	public static final String TOOLCHAIN_ID = "toolchainId";
-	public static final String PROJECT_TYPE_ID = "projectTypeId";
-	public static final String CONFIGURATIONS = "configurations";
-	public static final String TARGETS = "targets";
-	public static final String TOOLCHAIN_OPTIONS = "toolchainOptions";
+	private static final String TOOLCHAIN_ID = "toolchainId";
+	private static final String PROJECT_TYPE_ID = "projectTypeId";
+	private static final String CONFIGURATIONS = "configurations";
+	private static final String TARGETS = "targets";
+	private static final String TOOLCHAIN_OPTIONS = "toolchainOptions";
 
 	/**
 	 * A step of a project's set-up, run in the same workspace operation that
