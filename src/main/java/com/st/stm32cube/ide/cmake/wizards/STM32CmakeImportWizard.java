@@ -244,8 +244,8 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 			if (ret == OK) {
 				// check if there is not an existing project at the given location
 				File proj = new File(projectLocResolved + "/.project");
-				File Cproj = new File(projectLocResolved + "/.cproject");
-				if (proj.exists() || Cproj.exists()) {
+				File cproj = new File(projectLocResolved + "/.cproject");
+				if (proj.exists() || cproj.exists()) {
 					ret = LOCATION_BUSY;
 				}
 			}
@@ -514,7 +514,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 		private IContainer fProjectContainer;
 
 		/**
-		 * Dafault constructor
+		 * Default constructor
 		 * 
 		 * @param pageName
 		 */
@@ -759,7 +759,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 		private boolean fSourceAtLocation = false;
 
 		/**
-		 * Dafault constructor
+		 * Default constructor
 		 * 
 		 * @param pageName
 		 */
@@ -1436,7 +1436,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 		private boolean fIsOptional;
 
 		/**
-		 * Dafault constructor
+		 * Default constructor
 		 * 
 		 * @param pageName
 		 */
@@ -1702,8 +1702,8 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 		// any
 		String cmakeToolchainInfo = "";
 		try {
-			File SourceDir = sourceDirectory.toFile();
-			cmakeToolchainInfo = getToolchainfileValue(SourceDir);
+			File sourceDir = sourceDirectory.toFile();
+			cmakeToolchainInfo = getToolchainfileValue(sourceDir);
 		} catch (Exception e) {
 		}
 
@@ -1795,7 +1795,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 	 */
 	@Override
 	public IWizardPage getNextPage(IWizardPage page) {
-		List<IWizardPage> pages = getPagesForImportPoject();
+		List<IWizardPage> pages = getPagesForImportProject();
 		int index = pages.indexOf(page);
 
 		if (index != pages.size() - 1 && index != -1) {
@@ -1810,7 +1810,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 	 */
 	@Override
 	public IWizardPage getPreviousPage(IWizardPage page) {
-		List<IWizardPage> pages = getPagesForImportPoject();
+		List<IWizardPage> pages = getPagesForImportProject();
 		int index = pages.indexOf(page);
 		if (index != 0 && index != -1) {
 			return configurePage(pages.get(index - 1));
@@ -1847,7 +1847,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 	 */
 	@Override
 	public boolean canFinish() {
-		List<IWizardPage> pages = getPagesForImportPoject();
+		List<IWizardPage> pages = getPagesForImportProject();
 		// trivially check completeness of all pages
 		for (IWizardPage page : pages) {
 			if (!page.isPageComplete()) {
@@ -1883,7 +1883,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 	/**
 	 * @return set of pages related to current use-case
 	 */
-	private List<IWizardPage> getPagesForImportPoject() {
+	private List<IWizardPage> getPagesForImportProject() {
 		return ucWithExistingPages;
 	}
 }
