@@ -443,8 +443,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 		}
 
 		public UseCase getUseCase() {
-			UseCase useCase = UseCase.PROJECT_WITH_EXISTING;
-			return useCase;
+			return UseCase.PROJECT_WITH_EXISTING;
 		}
 
 		/**
@@ -481,9 +480,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 		 * Validate input.
 		 */
 		private void validate() {
-			boolean pageValid = true;
-
-			setPageComplete(pageValid);
+			setPageComplete(true);
 		}
 	}
 
@@ -1614,11 +1611,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 
 	@Override
 	public boolean performFinish() {
-		boolean ret = true;
-
-		ret = doFinishUcWithExisting();
-
-		return ret;
+		return doFinishUcWithExisting();
 	}
 
 	/**
@@ -1707,7 +1700,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 		} catch (Exception e) {
 		}
 
-		if (ret == true) {
+		if (ret) {
 			if (projectName != null) {
 
 				IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
@@ -1875,9 +1868,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 	 * @return project setup use-case
 	 */
 	private UseCase getUseCase() {
-		UseCase useCase = UseCase.PROJECT_WITH_EXISTING;
-
-		return useCase;
+		return UseCase.PROJECT_WITH_EXISTING;
 	}
 
 	/**
