@@ -229,8 +229,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 					IStringVariableManager manager = VariablesPlugin.getDefault().getStringVariableManager();
 					projectLocResolved = manager.performStringSubstitution(path);
 
-					if (Path.ROOT.isValidPath(projectLocResolved)) {
-					} else {
+					if (!Path.ROOT.isValidPath(projectLocResolved)) {
 						ret = INVALID_PATH;
 					}
 
@@ -297,8 +296,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 					IStringVariableManager manager = VariablesPlugin.getDefault().getStringVariableManager();
 					buildLocResolved = manager.performStringSubstitution(path);
 
-					if (Path.ROOT.isValidPath(buildLocResolved)) {
-					} else {
+					if (!Path.ROOT.isValidPath(buildLocResolved)) {
 						ret = INVALID_PATH;
 					}
 				} else {
@@ -358,8 +356,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 				if (!path.isBlank()) {
 					IStringVariableManager manager = VariablesPlugin.getDefault().getStringVariableManager();
 					sourceLocResolved = manager.performStringSubstitution(path);
-					if (Path.ROOT.isValidPath(sourceLocResolved)) {
-					} else {
+					if (!Path.ROOT.isValidPath(sourceLocResolved)) {
 						ret = INVALID_PATH;
 					}
 				} else {
