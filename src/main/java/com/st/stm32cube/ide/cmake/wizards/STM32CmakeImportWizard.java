@@ -1640,7 +1640,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 									tsToolchainId, tsProjectTypeId, tsOptions));
 				} catch (InvocationTargetException | InterruptedException e) {
 					ret = false;
-					MCULoggerPlugin.logException("com.st.stm32cube.ide.cmake", e, "Failed to setup project");
+					MCULoggerPlugin.logException(CMakeUtils.PLUGIN_ID, e, "Failed to setup project");
 				}
 			} else {
 				MessageDialog.openError(getShell(), DIALOG_TITLE,
@@ -1729,7 +1729,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 													buildTargets));
 						} catch (InvocationTargetException | InterruptedException e) {
 							ret = false;
-							MCULoggerPlugin.logException("com.st.stm32cube.ide.cmake", e, "Failed to setup project");
+							MCULoggerPlugin.logException(CMakeUtils.PLUGIN_ID, e, "Failed to setup project");
 						}
 					} else {
 						// existing project's '/<src_container>'
@@ -1759,7 +1759,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 													buildTargets));
 						} catch (InvocationTargetException | InterruptedException e) {
 							ret = false;
-							MCULoggerPlugin.logException("com.st.stm32cube.ide.cmake", e, "Failed to setup project");
+							MCULoggerPlugin.logException(CMakeUtils.PLUGIN_ID, e, "Failed to setup project");
 						}
 					}
 				} else {
