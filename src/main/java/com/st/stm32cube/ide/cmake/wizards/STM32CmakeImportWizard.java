@@ -1221,7 +1221,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 		 */
 		public class McuArmGccPage extends ToolchainSettingsSubpage {
 
-			private String NO_SELECTION_MESSAGE = "Select STM32 device";
+			private static final String NO_SELECTION_MESSAGE = "Select STM32 device";
 
 			/**
 			 * Controls
@@ -1326,7 +1326,7 @@ public class STM32CmakeImportWizard extends Wizard implements INewWizard {
 		 */
 		public class OpenSTLinuxPage extends ToolchainSettingsSubpage {
 
-			private String MISSING_SDK_MESSAGE = "No installed OpenSTLinux version found";
+			private static final String MISSING_SDK_MESSAGE = "No installed OpenSTLinux version found";
 
 			/**
 			 * Controls
